@@ -41,7 +41,7 @@ open class SRowParser<ENTITY>(var clz: Class<*>? = null) : MapRowParser<ENTITY> 
                             // primitive types share a branch.
                             field.set(entity, when (field.type.simpleName) {
                                 "String" -> columnValue.toString()
-                                "Boolean" -> columnValue.toBoolean()
+                                "Boolean", "boolean" -> columnValue.toBoolean()
                                 "Integer", "int" -> columnValue.toInt()
                                 "Long", "long" -> columnValue.toLong()
                                 "Float", "float" -> columnValue.toFloat()
