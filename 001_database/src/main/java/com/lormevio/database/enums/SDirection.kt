@@ -1,0 +1,5 @@
+package com.lormevio.database.enums
+
+enum class SDirection {
+    ASC, DESC
+}
