@@ -47,7 +47,7 @@ fun SQLiteDatabase.select(tableName: String, vararg columns: String) = SelectQue
 
 class UpdateQueryBuilder(private val db: SQLiteDatabase, private val tableName: String,
                          private val values: Array<out Pair<String, Any?>>) {
-    private var where = bindArgs("", emptyArray())
+    private var where = Pair("", emptyArray<String>())
 
     fun whereArgs(select: String, vararg args: Pair<String, Any?>) = apply { where = bindArgs(select, args) }
 
@@ -55,7 +55,7 @@ class UpdateQueryBuilder(private val db: SQLiteDatabase, private val tableName: 
 }
 
 class SelectQueryBuilder(private val db: SQLiteDatabase, private val tableName: String, private val columns: List<String>) {
-    private var where = bindArgs("", emptyArray())
+    private var where = Pair("", emptyArray<String>())
     private val orderBy = ArrayList<String>()
     private var distinct = false
     private var limit: String? = null
