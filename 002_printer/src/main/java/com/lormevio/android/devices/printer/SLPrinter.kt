@@ -23,7 +23,7 @@ class SLPrinter {
     private val printer: LPAPI = LPAPI.Factory.createInstance()
 
     @JavascriptInterface
-    fun getAllPrinters(names: String): String { val res = printer.getAllPrinters(names); return res }
+    fun getAllPrinters(names: String): String = printer.getAllPrinters(names)
 
     @JavascriptInterface
     fun openPrinter(printerName: String): Boolean = printer.openPrinter(printerName)
@@ -32,7 +32,7 @@ class SLPrinter {
     fun openPrinterSync(printerName: String): Boolean = printer.openPrinterSync(printerName)
 
     @JavascriptInterface
-    fun getPrinterName(): String { val res = printer.printerName; return res }
+    fun getPrinterName(): String = printer.printerName
 
     @JavascriptInterface
     fun isPrinterOpened(): Boolean = printer.isPrinterOpened
@@ -77,25 +77,25 @@ class SLPrinter {
     fun setItemOrientation(orientation: Int) { printer.setItemOrientation(orientation) }
 
     @JavascriptInterface
-    fun getItemOrientation(): Int { val ori = printer.itemOrientation; return ori }
+    fun getItemOrientation(): Int = printer.itemOrientation
 
     @JavascriptInterface
     fun setItemHorizontalAlignment(alignment: Int) { printer.setItemHorizontalAlignment(alignment) }
 
     @JavascriptInterface
-    fun getItemHorizontalAlignment(): Int { val alignment = printer.itemHorizontalAlignment; return alignment }
+    fun getItemHorizontalAlignment(): Int = printer.itemHorizontalAlignment
 
     @JavascriptInterface
     fun setItemVerticalAlignment(alignment: Int) { printer.setItemVerticalAlignment(alignment) }
 
     @JavascriptInterface
-    fun getItemVerticalAlignment(): Int { val alignment = printer.itemVerticalAlignment; return alignment }
+    fun getItemVerticalAlignment(): Int = printer.itemVerticalAlignment
 
     @JavascriptInterface
-    fun setItemPenAlignment(penAlignmen: Int) { printer.setItemPenAlignment(penAlignmen) }
+    fun setItemPenAlignment(penAlignment: Int) { printer.setItemPenAlignment(penAlignment) }
 
     @JavascriptInterface
-    fun getItemPenAlignment(): Int { val penAlignmen = printer.itemPenAlignment; return penAlignmen }
+    fun getItemPenAlignment(): Int = printer.itemPenAlignment
 
     @JavascriptInterface
     fun drawText(text: String, x: kotlin.Double, y: kotlin.Double,
