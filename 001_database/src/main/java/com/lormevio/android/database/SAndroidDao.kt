@@ -71,8 +71,7 @@ abstract class SAndroidDao<ENTITY: Any>(entityClazz: Class<ENTITY>): SAbstractDa
             // A non-null filter list is required.
             val where = buildWhereArgList(args!!, whereArgs)
             val valueList = buildUpdateValues(entity, projection)
-            val sx = update("`${tableName()}`", *valueList.toTypedArray()).whereArgs(where, *whereArgs.toTypedArray())
-            sx.exec()
+            update("`${tableName()}`", *valueList.toTypedArray()).whereArgs(where, *whereArgs.toTypedArray()).exec()
         }
         return true
     }
@@ -120,8 +119,6 @@ abstract class SAndroidDao<ENTITY: Any>(entityClazz: Class<ENTITY>): SAbstractDa
     }
     override fun execCount(builder: SQueryBuilder<ENTITY>): Long {
         var result = 0L
-        // This list is never used.
-        ArrayList<Pair<String, Any?>>()
         SDatabase.use {
             val queryBuilder = select("`${builder.tableName?: tableName()}`", "count(1)")
             if (builder.filterList.isNotEmpty()) {
@@ -144,8 +141,7 @@ abstract class SAndroidDao<ENTITY: Any>(entityClazz: Class<ENTITY>): SAbstractDa
     }
     internal fun columnName(name: String): String? {
          return try {
-            val x = gennericClass()!!.getAllDeclaredField(name, true, true)
-            x?.getAnnotation(Column::class.java)!!.name
+            gennericClass()!!.getAllDeclaredField(name, true, true)?.getAnnotation(Column::class.java)!!.name
         } catch (e: Exception) {
             null
         }
@@ -215,7 +211,7 @@ abstract class SAndroidDao<ENTITY: Any>(entityClazz: Class<ENTITY>): SAbstractDa
                     builder.append("`${columnName(filter.first!!.toString())}` ISNULL")
                 }
                 SOps.IN -> {
-                    val inArg = buidInArgs(filter, args, argName)
+                    val inArg = buildInArgs(filter, args, argName)
                     builder.append("`${columnName(filter.first!!.toString())}` IN ($inArg)")
                 }
                 SOps.NOT -> {
@@ -240,7 +236,7 @@ abstract class SAndroidDao<ENTITY: Any>(entityClazz: Class<ENTITY>): SAbstractDa
      * names cannot collide with later {argM} names because M is read from args.size after these
      * are added.
      */
-    private fun buidInArgs(filter: SFilter, args: ArrayList<Pair<String, Any?>>, argName: String): String {
+    private fun buildInArgs(filter: SFilter, args: ArrayList<Pair<String, Any?>>, argName: String): String {
         val builder = StringBuilder()
         (filter.second!! as List<Any>).forEachIndexed { i, x ->
             if (i > 0) {
