@@ -10,9 +10,9 @@ fun SQLiteDatabase.execSQL(input: InputStream) {
     // Lines are joined until one ends with ";" after trimming, so a multi-line statement runs
     // once.
     reader.readLines().forEach { line ->
-        if (!"${line.trim()}".startsWith("/*")) {
+        if (!line.trim().startsWith("/*")) {
             stringBuilder.append("\n$line")
-            if ("${line.trim()}".endsWith(";")) {
+            if (line.trim().endsWith(";")) {
                 execSQL("$stringBuilder")
                 stringBuilder.delete(0, stringBuilder.length)
             }
