@@ -25,8 +25,10 @@ class DatabaseTest {
         dao.deleteAll()
     }
 
-    private fun names(vararg filters: SFilter) =
-            dao.select(filters.toList()).apply { orderArgs.add(SOrder("name")) }.execQuery().map { it.name }
+    private fun rows(vararg filters: SFilter) =
+            dao.select(filters.toList()).apply { orderArgs.add(SOrder("name")) }.execQuery()
+
+    private fun names(vararg filters: SFilter) = rows(*filters).map { it.name }
 
     private fun tables() = SDatabase.use {
         rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name", null).use { c ->
@@ -80,14 +82,13 @@ class DatabaseTest {
             tags = mapOf("k" to "v")
         })
         dao.insert(user("bob"))
-        val (ann, bob) = dao.selectAll().apply { orderArgs.add(SOrder("name")) }.execQuery()
+        val (ann, bob) = rows()
         assertEquals(listOf("ann", 30, true, 2.5, 1.5f, 3.toShort(), 4.toByte(), mapOf("k" to "v"), "Rome"),
                 listOf(ann.name, ann.age, ann.active, ann.score, ann.weight, ann.level, ann.grade, ann.tags, ann.city))
         assertEquals(listOf(null, false, "Paris"), listOf(bob.age, bob.active, bob.city))
 
         dao.replace(user("ann", 31))
-        assertEquals(listOf("ann" to 31, "bob" to null), dao.selectAll().apply { orderArgs.add(SOrder("name")) }
-                .execQuery().map { it.name to it.age })
+        assertEquals(listOf("ann" to 31, "bob" to null), rows().map { it.name to it.age })
         assertEquals("Paris", dao.select(listOf(SFilter("name", SOps.EQ, "ann"))).execQuery().single().city)
     }
 
@@ -97,8 +98,7 @@ class DatabaseTest {
         dao.insert(user("bob", 40, "Oslo"))
         dao.update(user("ann2", 50), null, listOf(SFilter("name", SOps.EQ, "ann")))
         dao.update(user("bob2", 60), arrayListOf("city", "age"), listOf(SFilter("name", SOps.EQ, "bob")))
-        val rows = dao.selectAll().apply { orderArgs.add(SOrder("name")) }.execQuery()
-        assertEquals(listOf(listOf("ann2", 50, "Rome"), listOf("bob", 60, null)), rows.map { listOf(it.name, it.age, it.city) })
+        assertEquals(listOf(listOf("ann2", 50, "Rome"), listOf("bob", 60, null)), rows().map { listOf(it.name, it.age, it.city) })
     }
 
     @Test
