@@ -27,12 +27,19 @@ object SDatabase : ManagedSQLiteOpenHelper(SApplication.app.applicationContext, 
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             inputStream?.close();
         }
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        // Each version step runs its own script, e.g. upgrading from 1 to 3 runs 1-2, then 2-3.
+        if (newVersion - oldVersion > 1) {
+            onUpgrade(db, oldVersion, newVersion - 1)
+            onUpgrade(db, newVersion - 1, newVersion)
+            return
+        }
         // If no such asset exists, the stream is null and the upgrade runs no SQL without
         // throwing.
         val inputStream: InputStream? = try {
@@ -49,6 +56,7 @@ object SDatabase : ManagedSQLiteOpenHelper(SApplication.app.applicationContext, 
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             // Closed in finally so the asset stream is released even when a statement fails.
             inputStream?.close();

@@ -1,11 +1,13 @@
 package com.lormevio.android.database
 
+import android.database.sqlite.SQLiteException
 import com.lormevio.android.database.extensions.execSQL
 import com.lormevio.database.SFilter
 import com.lormevio.database.SOrder
 import com.lormevio.database.enums.SDirection
 import com.lormevio.database.enums.SOps
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,14 +44,22 @@ class DatabaseTest {
     }
 
     @Test
-    fun upgradeRunsTheScriptOfTheVersionPair() {
+    fun upgradeRunsTheScriptOfEachVersionStep() {
         dao.insert(user("ann"))
         SDatabase.use { version = 1 }
         SDatabase.close()
         assertEquals(1.toShort(), dao.selectAll().execQuery().single().level)
-        // No script for 2-3: nothing runs and nothing throws.
-        SDatabase.use { SDatabase.onUpgrade(this, 2, 3) }
-        assertEquals(1L, dao.selectAll().execCount())
+        // 1-3 runs the 1-2 script, then finds none for 2-3: nothing more runs and nothing throws.
+        dao.insert(user("bob"))
+        SDatabase.use { SDatabase.onUpgrade(this, 1, 3) }
+        assertEquals(listOf<Short?>(1, 1), rows().map { it.level })
+    }
+
+    @Test
+    fun aFailingScriptStatementIsReported() {
+        // The user table exists already, and the 3-4 script adds a column that is there.
+        assertThrows(SQLiteException::class.java) { SDatabase.use { SDatabase.onCreate(this) } }
+        assertThrows(SQLiteException::class.java) { SDatabase.use { SDatabase.onUpgrade(this, 3, 4) } }
     }
 
     @Test
