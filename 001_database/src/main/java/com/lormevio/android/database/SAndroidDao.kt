@@ -35,21 +35,21 @@ abstract class SAndroidDao<ENTITY: Any>(entityClazz: Class<ENTITY>): SAbstractDa
     internal val parser =
             SRowParser<ENTITY>(entityClass)
     open fun insert(entity: ENTITY): Boolean {
-        SDatabase.use {
+        val rowId = SDatabase.use {
             val listPair = buildInsertValues(entity)
             insert("`${tableName()}`", *listPair.toTypedArray())
         }
-        return true
+        return rowId != -1L
     }
     /**
      * SQLite REPLACE removes any row that conflicts on a unique key before inserting this one.
      */
     open fun replace(entity: ENTITY): Boolean {
-        SDatabase.use {
+        val rowId = SDatabase.use {
             val listPair = buildInsertValues(entity)
             replace("`${tableName()}`", *listPair.toTypedArray())
         }
-        return true
+        return rowId != -1L
     }
     open fun delete(args: List<SFilter>): Boolean {
         SDatabase.use {
@@ -143,7 +143,7 @@ abstract class SAndroidDao<ENTITY: Any>(entityClazz: Class<ENTITY>): SAbstractDa
          return try {
             gennericClass()!!.getAllDeclaredField(name, true, true)?.getAnnotation(Column::class.java)!!.name
         } catch (e: Exception) {
-            null
+            throw SFieldNotFoundException(name)
         }
     }
     /**
@@ -161,7 +161,7 @@ abstract class SAndroidDao<ENTITY: Any>(entityClazz: Class<ENTITY>): SAbstractDa
     /**
      * Each placeholder is named after the current size of args, so names stay unique across nested
      * filters and earlier entries, e.g. the third value becomes {arg2}. If any step throws, the
-     * trace is printed and whatever text was built so far, possibly empty, is returned.
+     * trace is printed and the exception is passed on, so no partial clause is used.
      */
     fun buildWhereArg(filter: SFilter, args: ArrayList<Pair<String, Any?>>): String {
         val builder = StringBuilder()
@@ -228,6 +228,7 @@ abstract class SAndroidDao<ENTITY: Any>(entityClazz: Class<ENTITY>): SAbstractDa
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
         return builder.toString()
     }
@@ -251,7 +252,7 @@ abstract class SAndroidDao<ENTITY: Any>(entityClazz: Class<ENTITY>): SAbstractDa
 
     /**
      * Only fields declared on the runtime class itself are read, not inherited ones. Columns must
-     * be both insertable and updatable. Null values are left out, so the table's defaults apply.
+     * be insertable. Null values are left out, so the table's defaults apply.
      */
     protected fun buildInsertValues(entity: ENTITY): ArrayList<Pair<String, Any?>> {
         val clz = entity::class.java
@@ -259,7 +260,7 @@ abstract class SAndroidDao<ENTITY: Any>(entityClazz: Class<ENTITY>): SAbstractDa
         for (field: Field in clz.declaredFields) {
             if (field.isAnnotationPresent(Column::class.java)) {
                 val annotation = field.getAnnotation(Column::class.java)
-                if (annotation != null && annotation.insertable && annotation.updatable) {
+                if (annotation != null && annotation.insertable) {
                     field.isAccessible = true
                     val column = fieldToPair(entity, field)
                     if (column.second != null) {
@@ -275,13 +276,13 @@ abstract class SAndroidDao<ENTITY: Any>(entityClazz: Class<ENTITY>): SAbstractDa
         val clz = entity::class.java
         val fieldList = ArrayList<String>()
         try {
-            // Property names are resolved before use. An unknown name stops the loop, and only the
-            // names before it are kept. A null or empty projection falls back to all updatable
+            // Property names are resolved before use, and an unknown name throws
+            // SFieldNotFoundException. A null or empty projection falls back to all updatable
             // columns.
             projection!!.forEach {
                 fieldList.add(this.propertyName(entity::class.java, it.trim()))
             }
-        } catch (e: Exception) {
+        } catch (e: NullPointerException) {
 
         }
         // With an explicit projection, null values are written as well

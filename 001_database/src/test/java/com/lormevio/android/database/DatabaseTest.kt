@@ -2,6 +2,7 @@ package com.lormevio.android.database
 
 import android.database.sqlite.SQLiteException
 import com.lormevio.android.database.extensions.execSQL
+import com.lormevio.base.exceptions.SFieldNotFoundException
 import com.lormevio.database.SFilter
 import com.lormevio.database.SOrder
 import com.lormevio.database.enums.SDirection
@@ -91,11 +92,12 @@ class DatabaseTest {
             grade = 4
             tags = mapOf("k" to "v")
         })
-        dao.insert(user("bob"))
+        dao.insert(user("bob").apply { id = 7 })
+        assertEquals(false, dao.insert(user("ann")))
         val (ann, bob) = rows()
         assertEquals(listOf("ann", 30, true, 2.5, 1.5f, 3.toShort(), 4.toByte(), mapOf("k" to "v"), "Rome"),
                 listOf(ann.name, ann.age, ann.active, ann.score, ann.weight, ann.level, ann.grade, ann.tags, ann.city))
-        assertEquals(listOf(null, false, "Paris"), listOf(bob.age, bob.active, bob.city))
+        assertEquals(listOf(7L, null, false, "Paris"), listOf(bob.id, bob.age, bob.active, bob.city))
 
         dao.replace(user("ann", 31))
         assertEquals(listOf("ann" to 31, "bob" to null), rows().map { it.name to it.age })
@@ -108,6 +110,9 @@ class DatabaseTest {
         dao.insert(user("bob", 40, "Oslo"))
         dao.update(user("ann2", 50), null, listOf(SFilter("name", SOps.EQ, "ann")))
         dao.update(user("bob2", 60), arrayListOf("city", "age"), listOf(SFilter("name", SOps.EQ, "bob")))
+        assertThrows(SFieldNotFoundException::class.java) {
+            dao.update(user("cid", 70), arrayListOf("nick"), listOf(SFilter("name", SOps.EQ, "ann2")))
+        }
         assertEquals(listOf(listOf("ann2", 50, "Rome"), listOf("bob", 60, null)), rows().map { listOf(it.name, it.age, it.city) })
     }
 
@@ -115,6 +120,9 @@ class DatabaseTest {
     fun deleteRemovesTheFilteredRowsOrAll() {
         listOf(user("ann", 30), user("bob", 40), user("cid", 50)).forEach { dao.insert(it) }
         dao.delete(listOf(SFilter("age", SOps.GT, 35), SFilter("name", SOps.NE, "cid")))
+        assertEquals(listOf("ann", "cid"), names())
+        // A filter that cannot be built is reported, not left out of the clause.
+        assertThrows(NullPointerException::class.java) { dao.delete(listOf(SFilter("name", SOps.IN, null))) }
         assertEquals(listOf("ann", "cid"), names())
         dao.deleteAll()
         assertEquals(0L, dao.selectAll().execCount())
